@@ -256,10 +256,9 @@ public class NvIntegrationTask extends DefaultTask
 
   private void handleNvCapStartApi(String launchActivityPath) throws IOException 
   {
-    // A relative startActivity path resolves against the JVM working directory, not the project
-    // directory.
+    // A relative startActivity path resolves against the project directory.
     String path = (extension.startActivity == null || extension.startActivity.isEmpty()) 
-            ? launchActivityPath : new File(extension.startActivity).getAbsolutePath();
+            ? launchActivityPath : getProject().file(extension.startActivity).getAbsolutePath();
 
     System.out.println("NVLog: Launcher activity path: " + path);
 
