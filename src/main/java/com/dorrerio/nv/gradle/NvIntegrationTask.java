@@ -25,7 +25,7 @@ public class NvIntegrationTask extends DefaultTask
   private String pkgName = "";
 
   @TaskAction
-  public void greet() 
+  public void integrate() 
   {
     // The extension is looked up only on the first run and must be registered, since later steps
     // read its fields with no null check.

@@ -44,7 +44,7 @@ class NVPluginTest
 
   private void run() 
   {
-    ((NvIntegrationTask) project.getTasks().getByName("nvIntegration")).greet();
+    ((NvIntegrationTask) project.getTasks().getByName("nvIntegration")).integrate();
   }
 
   private File write(String path, String content) throws IOException 
