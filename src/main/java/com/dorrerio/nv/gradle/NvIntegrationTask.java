@@ -214,7 +214,7 @@ public class NvIntegrationTask extends DefaultTask
     for (int j = 0; j < activities.getLength(); j++) 
     {
       Element activity = (Element) activities.item(j);
-      String location = activity.getAttribute("android:name");
+      String activityName = activity.getAttribute("android:name");
 
       NodeList intents = activity.getElementsByTagName("intent-filter");
       if (intents.getLength() > 0) 
@@ -227,7 +227,7 @@ public class NvIntegrationTask extends DefaultTask
           Element category = (Element) categories.item(k);
           if (category.getAttribute("android:name").equals("android.intent.category.LAUNCHER")) 
           {
-            return getActivityFilePath(location);
+            return getActivityFilePath(activityName);
           }
         }
       }
@@ -237,10 +237,10 @@ public class NvIntegrationTask extends DefaultTask
     return "";
   }
 
-  private String getActivityFilePath(String location) 
+  private String getActivityFilePath(String activityName) 
   {
     File projectDir = getProject().getProjectDir();
-    String className = location.startsWith(".") ? pkgName + location : location;
+    String className = activityName.startsWith(".") ? pkgName + activityName : activityName;
     // ".MainActivity" with package "com.a" gives src/main/java/com/a/MainActivity, tried with
     // .java, then .kt, then .kts.
     String finalPath = "src/main/java/" + className.replace('.', '/');
