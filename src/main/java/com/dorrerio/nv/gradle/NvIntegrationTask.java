@@ -244,11 +244,11 @@ public class NvIntegrationTask extends DefaultTask
     // ".MainActivity" with package "com.a" gives src/main/java/com/a/MainActivity, tried with
     // .java, then .kt, then .kts.
     String finalPath = "src/main/java/" + className.replace('.', '/');
-    String[] extensions = new String[]{ ".java", ".kt", ".kts" };
+    String[] sourceExtensions = { ".java", ".kt", ".kts" };
     
-    for (String extension : extensions) 
+    for (String sourceExtension : sourceExtensions) 
     {
-      File file = new File(projectDir, finalPath + extension);
+      File file = new File(projectDir, finalPath + sourceExtension);
       if (file.exists()) return file.getAbsolutePath();
     }
     return "";
